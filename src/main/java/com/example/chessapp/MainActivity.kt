@@ -1,5 +1,10 @@
 package com.example.chessapp
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
@@ -25,6 +30,14 @@ import com.example.chessapp.ui.screens.SettingsScreen
 import com.example.chessapp.ui.screens.VsAiSetupScreen
 import com.example.chessapp.ui.screens.VsPlayerChoiceScreen
 import com.example.chessapp.viewmodel.GameViewModel
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        com.example.chessapp.stats.Stats.init(this)
+        setContent { MaterialTheme(colorScheme = darkColorScheme()) { AppNavHost() } }
+    }
+}
 
 // ── Nav graph ─────────────────────────────────────────────────────────────────
 
@@ -82,9 +95,9 @@ private fun AppNavHost() {
         }
     }
     val requestMesh = com.example.chessapp.ui.components.rememberPermissionRequester(
-        permissions = permissions,
+        spec = permissions,
         title = meshTitle,
-        rationale = meshText,
+        text = meshText,
         onResult = onMeshPermissionsResult,
     )
     // Keyed on Unit, so the request runs on first composition only, not on every recomposition.
@@ -164,7 +177,7 @@ private fun AppNavHost() {
         composable("game") {
             GameScreen(
                 viewModel = gameViewModel,
-                onBackToMenu = {
+                onExit = {
                     nav.popBackStack("menu", inclusive = false)
                 },
             )
