@@ -33,7 +33,7 @@ class SyncCoordinator(private val context: Context, private val viewModel: GameV
             .put("address", Transports.lan(context).localAddress())
         val granted = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         if (SyncSettings(context).shareLocation && granted) {
-            val lm = context.getSystemService(LocationManager::class.java)
+            val lm = context.getSystemService(LocationManager::class.java)!!
             val last = lm.getProviders(true).mapNotNull { lm.getLastKnownLocation(it) }.maxByOrNull { it.time }
             last?.let { o.put("location", "%.4f, %.4f".format(it.latitude, it.longitude)) }
         }
