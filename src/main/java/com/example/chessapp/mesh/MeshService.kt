@@ -21,10 +21,11 @@ class MeshService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        val title = getString(R.string.app_title)
         getSystemService(NotificationManager::class.java)!!
-            .createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.app_title), NotificationManager.IMPORTANCE_LOW))
+            .createNotificationChannel(NotificationChannel(CHANNEL, title, NotificationManager.IMPORTANCE_LOW))
         startForeground(1, Notification.Builder(this, CHANNEL).setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
-            .setContentTitle(getString(R.string.app_title)).build())
+            .setContentTitle(title).build())
         val s = DatagramSocket(null).apply { reuseAddress = true; broadcast = true; bind(InetSocketAddress(PORT)) }
         socket = s
         thread(isDaemon = true) {

@@ -27,7 +27,7 @@ abstract class StreamTransport(override val type: TransportType) : Transport {
     @Volatile private var worker: Thread? = null // current attempt; stale threads are ignored
     @Volatile private var out: OutputStream? = null
 
-    /** Blocking: listen and accept one peer / connect to [address]. */
+    // Blocking: listen and accept one peer, or connect to address.
     protected abstract fun openHost(): Streams
     protected abstract fun openClient(address: String): Streams
 

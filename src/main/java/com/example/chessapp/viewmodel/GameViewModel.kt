@@ -13,28 +13,17 @@ import com.example.chessapp.ai.ChessAi
 import com.example.chessapp.audio.SoundManager
 import com.example.chessapp.clock.ClockState
 import com.example.chessapp.clock.TimeControl
-import com.example.chessapp.engine.Board
-import com.example.chessapp.engine.ChessEngine
-import com.example.chessapp.engine.GameStatus
-import com.example.chessapp.engine.Move
-import com.example.chessapp.engine.PieceColor
-import com.example.chessapp.engine.PieceType
-import com.example.chessapp.network.ConnectionState
-import com.example.chessapp.network.Transport
-import com.example.chessapp.network.TransportType
+import com.example.chessapp.engine.*
+import com.example.chessapp.network.*
 import com.example.chessapp.presence.PresenceTracker
 import com.example.chessapp.puzzles.Puzzle
 import com.example.chessapp.security.KnownPeers
 import com.example.chessapp.security.Trust
 import com.example.chessapp.stats.Stats
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
+import com.example.chessapp.engine.GameStatus.*
+import com.example.chessapp.viewmodel.GameMode.*
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
 import org.json.JSONObject
 import kotlin.math.pow
 import kotlin.math.roundToInt
@@ -44,13 +33,13 @@ enum class GameMode { VS_AI, VS_PLAYER_LOCAL, VS_PLAYER_NETWORK, PUZZLE }
 data class ChatMessage(val fromMe: Boolean, val text: String? = null, val imageBase64: String? = null)
 
 data class GameUiState(
-    val mode: GameMode = GameMode.VS_PLAYER_LOCAL,
+    val mode: GameMode = VS_PLAYER_LOCAL,
     val board: Board = Board.initial(),
     val myColor: PieceColor = PieceColor.WHITE,
     val selectedSquare: Int? = null,
     val legalTargetsFromSelected: List<Int> = emptyList(),
     val lastMove: Move? = null,
-    val status: GameStatus = GameStatus.ONGOING,
+    val status: GameStatus = ONGOING,
     val pendingPromotion: Move? = null,
     val clockState: ClockState? = null,
     val aiThinking: Boolean = false,
@@ -114,33 +103,33 @@ class GameViewModel : ViewModel() {
             val now = SystemClock.elapsedRealtime()
             val s = state.value
             val c = s.clockState ?: return
-            if (s.status != GameStatus.ONGOING) return state.update { it.copy(clockState = c.copy(running = null)) }
-            if (s.mode == GameMode.VS_PLAYER_NETWORK && !s.gameStarted) { last = now; continue }
+            if (s.status != ONGOING) return state.update { it.copy(clockState = c.copy(running = null)) }
+            if (s.mode == VS_PLAYER_NETWORK && !s.gameStarted) { last = now; continue }
             val side = s.board.sideToMove
             val white = side == PieceColor.WHITE
             val left = maxOf(0, (if (white) c.whiteMillis else c.blackMillis) - (now - last))
             last = now
             val clock = if (white) c.copy(whiteMillis = left, running = side) else c.copy(blackMillis = left, running = side)
             state.update { it.copy(clockState = clock) }
-            if (left == 0L) return endGame(GameStatus.TIMEOUT, timedOut = side)
+            if (left == 0L) return endGame(TIMEOUT, timedOut = side)
         }
     }
 
     fun startVsAi(difficulty: AiDifficulty, color: PieceColor, timeControl: TimeControl) {
         this.difficulty = difficulty
-        newGame(GameMode.VS_AI, color, timeControl)
+        newGame(VS_AI, color, timeControl)
         aiReply()
     }
 
     fun rematchVsAi() = startVsAi(difficulty, state.value.myColor, timeControl)
 
     fun startVsPlayerLocal(timeControl: TimeControl, orientation: PieceColor) =
-        newGame(GameMode.VS_PLAYER_LOCAL, orientation, timeControl)
+        newGame(VS_PLAYER_LOCAL, orientation, timeControl)
 
     fun startPuzzle(puzzle: Puzzle) {
         Stats.setLastPuzzleId(puzzle.id)
         val board = Board.fromFen(puzzle.fen)
-        newGame(GameMode.PUZZLE, board.sideToMove, null, board)
+        newGame(PUZZLE, board.sideToMove, null, board)
         puzzleStep = 0
         state.update { it.copy(puzzle = puzzle) }
     }
@@ -148,9 +137,9 @@ class GameViewModel : ViewModel() {
     fun onSquareClicked(square: Int) {
         val s = state.value
         val side = s.board.sideToMove
-        if (s.status != GameStatus.ONGOING || s.pendingPromotion != null || s.aiThinking) return
+        if (s.status != ONGOING || s.pendingPromotion != null || s.aiThinking) return
         // Only a local game lets one play both colours.
-        if (s.mode != GameMode.VS_PLAYER_LOCAL && side != s.myColor) return
+        if (s.mode != VS_PLAYER_LOCAL && side != s.myColor) return
         val from = s.selectedSquare
         if (from != null && square in s.legalTargetsFromSelected) {
             val move = Move(from, square)
@@ -161,21 +150,23 @@ class GameViewModel : ViewModel() {
         }
         state.value = if (s.board[square]?.color == side) s.copy(selectedSquare = square,
             legalTargetsFromSelected = ChessEngine.legalMoves(s.board).filter { it.from == square }.map { it.to }.distinct())
-        else s.copy(selectedSquare = null, legalTargetsFromSelected = emptyList())
+        else s.deselected()
     }
 
     fun choosePromotion(type: PieceType) {
         state.value.pendingPromotion?.let { playerMove(it.copy(promotion = type)) }
     }
 
-    fun cancelPromotion() = state.update { it.copy(pendingPromotion = null, selectedSquare = null, legalTargetsFromSelected = emptyList()) }
+    fun cancelPromotion() = state.update { it.deselected() }
+
+    private fun GameUiState.deselected() = copy(selectedSquare = null, legalTargetsFromSelected = emptyList(), pendingPromotion = null)
 
     private fun playerMove(move: Move) {
         when (state.value.mode) {
-            GameMode.PUZZLE -> puzzleMove(move)
-            GameMode.VS_AI -> { play(move); aiReply() }
-            GameMode.VS_PLAYER_NETWORK -> { send(message("move").put("uci", move.toUci())); play(move) }
-            GameMode.VS_PLAYER_LOCAL -> play(move)
+            PUZZLE -> puzzleMove(move)
+            VS_AI -> { play(move); aiReply() }
+            VS_PLAYER_NETWORK -> { send("move", "uci" to move.toUci()); play(move) }
+            VS_PLAYER_LOCAL -> play(move)
         }
     }
 
@@ -183,15 +174,14 @@ class GameViewModel : ViewModel() {
         SoundManager.playMove()
         state.update {
             val board = ChessEngine.applyMove(it.board, move)
-            it.copy(board = board, lastMove = move, selectedSquare = null, legalTargetsFromSelected = emptyList(),
-                pendingPromotion = null, status = ChessEngine.status(board))
+            it.deselected().copy(board = board, lastMove = move, status = ChessEngine.status(board))
         }
-        if (state.value.status != GameStatus.ONGOING) gameEnded()
+        if (state.value.status != ONGOING) gameEnded()
     }
 
     private fun aiReply() {
         val s = state.value
-        if (s.mode != GameMode.VS_AI || s.status != GameStatus.ONGOING || s.board.sideToMove == s.myColor) return
+        if (s.mode != VS_AI || s.status != ONGOING || s.board.sideToMove == s.myColor) return
         state.update { it.copy(aiThinking = true) }
         aiJob = viewModelScope.launch {
             val move = withContext(Dispatchers.Default) { ChessAi.bestMove(s.board, difficulty) }
@@ -204,7 +194,7 @@ class GameViewModel : ViewModel() {
     private fun puzzleMove(move: Move) {
         val p = state.value.puzzle ?: return
         if (move.toUci() != p.solution.getOrNull(puzzleStep)) {
-            return state.update { it.copy(puzzleWrong = true, pendingPromotion = null, selectedSquare = null, legalTargetsFromSelected = emptyList()) }
+            return state.update { it.deselected().copy(puzzleWrong = true) }
         }
         play(move)
         p.solution.getOrNull(++puzzleStep)?.let { Move.fromUci(it) }?.let { play(it); puzzleStep++ }
@@ -213,9 +203,9 @@ class GameViewModel : ViewModel() {
 
     fun resign() {
         val s = state.value
-        if (s.status != GameStatus.ONGOING) return
-        send(message("resign"))
-        endGame(GameStatus.RESIGNATION, resigned = if (s.mode == GameMode.VS_PLAYER_LOCAL) s.board.sideToMove else s.myColor)
+        if (s.status != ONGOING) return
+        send("resign")
+        endGame(RESIGNATION, resigned = if (s.mode == VS_PLAYER_LOCAL) s.board.sideToMove else s.myColor)
     }
 
     private fun endGame(status: GameStatus, resigned: PieceColor? = null, timedOut: PieceColor? = null) {
@@ -229,11 +219,11 @@ class GameViewModel : ViewModel() {
         val s = state.value
         val opponent = s.opponentProfile ?: return
         val context = appContext ?: return
-        if (s.mode != GameMode.VS_PLAYER_NETWORK) return
+        if (s.mode != VS_PLAYER_NETWORK) return
         val loser = when (s.status) {
-            GameStatus.CHECKMATE -> s.board.sideToMove
-            GameStatus.TIMEOUT -> s.timedOutSide
-            GameStatus.RESIGNATION -> s.resignedSide
+            CHECKMATE -> s.board.sideToMove
+            TIMEOUT -> s.timedOutSide
+            RESIGNATION -> s.resignedSide
             else -> null
         }
         val score = when (loser) { null -> 0.5; s.myColor -> 0.0; else -> 1.0 }
@@ -250,7 +240,7 @@ class GameViewModel : ViewModel() {
         netJob?.cancel()
         this.transport?.close()
         this.transport = transport
-        newGame(GameMode.VS_PLAYER_NETWORK, myColor, timeControl)
+        newGame(VS_PLAYER_NETWORK, myColor, timeControl)
         state.update { it.copy(lanHostAddress = if (isHost && transport.type == TransportType.LAN) transport.localAddress() else null) }
         netJob = viewModelScope.launch {
             launch {
@@ -264,24 +254,24 @@ class GameViewModel : ViewModel() {
         if (isHost) transport.host() else hostAddress?.let { transport.connect(it) }
     }
 
-    private fun message(type: String) = JSONObject().put("type", type)
-
-    private fun send(o: JSONObject) {
-        if (state.value.mode == GameMode.VS_PLAYER_NETWORK) transport?.send(o.toString())
+    // Sends one message in a network game, then applies its change to my own state.
+    private fun send(type: String, vararg fields: Pair<String, Any?>, change: GameUiState.() -> GameUiState = { this }) {
+        val o = fields.fold(JSONObject().put("type", type)) { o, (k, v) -> o.put(k, v) }
+        if (state.value.mode == VS_PLAYER_NETWORK) transport?.send(o.toString())
+        state.update(change)
     }
 
     // My profile, and where the opponent can find me again.
     private fun sendHello() {
         val t = transport ?: return
-        val me = ProfileStore(appContext ?: return).load()
-        send(me.toJson().put("type", "hello").put("address", t.localAddress()).put("transport", t.type.name))
+        send("hello", "profile" to ProfileStore(appContext ?: return).load().toJson(), "address" to t.localAddress(), "transport" to t.type.name)
     }
 
     private fun onMessage(o: JSONObject) {
         val s = state.value
         when (o.optString("type")) {
             "hello" -> {
-                val p = PlayerProfile.fromJson(o)
+                val p = PlayerProfile.fromJson(o.getJSONObject("profile"))
                 val trust = knownPeers?.check(p.name, p.key) ?: Trust.UNVERIFIED
                 o.optString("address").ifEmpty { null }?.let {
                     presenceTracker?.update(p.name, it, o.optString("transport") == TransportType.BLUETOOTH.name)
@@ -290,12 +280,12 @@ class GameViewModel : ViewModel() {
                     opponentUnverified = trust == Trust.UNVERIFIED, gameStarted = true) }
             }
             "move" -> Move.fromUci(o.optString("uci"))?.takeIf {
-                s.status == GameStatus.ONGOING && s.board.sideToMove != s.myColor && it in ChessEngine.legalMoves(s.board)
+                s.status == ONGOING && s.board.sideToMove != s.myColor && it in ChessEngine.legalMoves(s.board)
             }?.let(::play)
             "draw_offer" -> state.update { it.copy(drawOfferFromOpponent = true) }
-            "draw_reply" -> if (o.optBoolean("accept")) endGame(GameStatus.DRAW_AGREEMENT)
+            "draw_reply" -> if (o.optBoolean("accept")) endGame(DRAW_AGREEMENT)
                 else state.update { it.copy(drawOfferSentByMe = false) }
-            "resign" -> if (s.status == GameStatus.ONGOING) endGame(GameStatus.RESIGNATION, resigned = s.myColor.opposite)
+            "resign" -> if (s.status == ONGOING) endGame(RESIGNATION, resigned = s.myColor.opposite)
             "chat" -> state.update {
                 it.copy(chatMessages = it.chatMessages + ChatMessage(false, o.optString("text").ifEmpty { null },
                     o.optString("image").ifEmpty { null }), unreadChatCount = it.unreadChatCount + 1)
@@ -306,59 +296,46 @@ class GameViewModel : ViewModel() {
         }
     }
 
-    fun offerDraw() {
-        send(message("draw_offer"))
-        state.update { it.copy(drawOfferSentByMe = true) }
-    }
+    fun offerDraw() = send("draw_offer") { copy(drawOfferSentByMe = true) }
 
     fun respondToDrawOffer(accept: Boolean) {
-        send(message("draw_reply").put("accept", accept))
-        state.update { it.copy(drawOfferFromOpponent = false) }
-        if (accept) endGame(GameStatus.DRAW_AGREEMENT)
+        send("draw_reply", "accept" to accept) { copy(drawOfferFromOpponent = false) }
+        if (accept) endGame(DRAW_AGREEMENT)
     }
 
     fun sendChatMessage(text: String) {
-        if (text.isBlank()) return
-        send(message("chat").put("text", text))
-        state.update { it.copy(chatMessages = it.chatMessages + ChatMessage(true, text)) }
+        if (text.isNotBlank()) send("chat", "text" to text) { copy(chatMessages = chatMessages + ChatMessage(true, text)) }
     }
 
     fun sendChatImage(uri: Uri) {
         val bytes = appContext?.contentResolver?.openInputStream(uri)?.use { it.readBytes() } ?: return
         val image = Base64.encodeToString(bytes, Base64.NO_WRAP)
-        send(message("chat").put("image", image))
-        state.update { it.copy(chatMessages = it.chatMessages + ChatMessage(true, imageBase64 = image)) }
+        send("chat", "image" to image) { copy(chatMessages = chatMessages + ChatMessage(true, imageBase64 = image)) }
     }
 
     fun markChatRead() = state.update { it.copy(unreadChatCount = 0) }
 
-    fun offerRematch() {
-        send(message("rematch_offer"))
-        state.update { it.copy(rematchOfferedByMe = true) }
-    }
+    fun offerRematch() = send("rematch_offer") { copy(rematchOfferedByMe = true) }
 
     fun acceptRematch() {
-        send(message("rematch_reply").put("accept", true))
+        send("rematch_reply", "accept" to true)
         rematch()
     }
 
-    fun declineRematch() {
-        send(message("rematch_reply").put("accept", false))
-        state.update { it.copy(rematchOfferFromOpponent = false) }
-    }
+    fun declineRematch() = send("rematch_reply", "accept" to false) { copy(rematchOfferFromOpponent = false) }
 
     // A new game on the same link, colours swapped.
     private fun rematch() {
         val s = state.value
-        newGame(GameMode.VS_PLAYER_NETWORK, s.myColor.opposite, timeControl)
-        state.update { it.copy(connectionState = s.connectionState, lanHostAddress = s.lanHostAddress, gameStarted = true,
+        newGame(VS_PLAYER_NETWORK, s.myColor.opposite, timeControl)
+        state.update { it.copy(connectionState = s.connectionState, gameStarted = true,
             opponentProfile = s.opponentProfile, opponentUntrusted = s.opponentUntrusted,
             opponentUnverified = s.opponentUnverified, chatMessages = s.chatMessages) }
     }
 
     fun leaveNetworkGame() {
-        if (state.value.mode != GameMode.VS_PLAYER_NETWORK) return
-        send(message("leave"))
+        if (state.value.mode != VS_PLAYER_NETWORK) return
+        send("leave")
         netJob?.cancel()
         transport?.close()
         transport = null

@@ -1,5 +1,6 @@
 package com.example.chessapp.engine
 
+import com.example.chessapp.ai.*
 import com.example.chessapp.engine.ChessEngine.applyMove
 import com.example.chessapp.engine.ChessEngine.legalMoves
 import com.example.chessapp.engine.ChessEngine.status
@@ -34,5 +35,13 @@ class ChessEngineTest {
         assertEquals(ONGOING, status(twice))
         assertEquals(DRAW_REPETITION, status(play(twice, *knights)))
         assertEquals(DRAW_MATERIAL, status(fen("4k3/8/8/8/8/8/8/2B1K3 w - - 0 1")))
+    }
+
+    @Test fun aiTakesAHangingQueenAndMates() {
+        for (d in AiDifficulty.entries) {
+            assertEquals("d4d5", ChessAi.bestMove(fen("4k3/8/8/3q4/3R4/8/8/4K3 w - - 0 1"), d)?.toUci())
+            val b = fen("6k1/5ppp/8/8/8/8/8/R5K1 w - - 0 1")
+            assertEquals(CHECKMATE, status(applyMove(b, ChessAi.bestMove(b, d)!!)))
+        }
     }
 }

@@ -111,10 +111,9 @@ fun ChessBoardView(board: Board, selectedSquare: Int?, legalTargets: List<Int>, 
                         .background(if ((rank + file) % 2 == 1) Color(0xFFEEEED2) else Color(0xFF769656))
                         .background(tint).testTag("sq$sq").clickable(enabled) { onSquareClick(sq) },
                         contentAlignment = Alignment.Center) {
-                        val piece = board[sq]?.also { PieceGlyph(it, size) }
-                        // Legal target: a dot on an empty square, a ring around a capturable piece.
-                        if (sq in legalTargets) Box(if (piece == null) Modifier.fillMaxSize(0.3f).clip(CircleShape)
-                            .background(Color(0x55000000)) else Modifier.fillMaxSize().border(3.dp, Color(0x77000000), CircleShape))
+                        board[sq]?.let { PieceGlyph(it, size) }
+                        // A dot on each legal target.
+                        if (sq in legalTargets) Box(Modifier.fillMaxSize(0.3f).clip(CircleShape).background(Color(0x66000000)))
                     }
                 }
             }
@@ -124,10 +123,8 @@ fun ChessBoardView(board: Board, selectedSquare: Int?, legalTargets: List<Int>, 
 @Composable
 fun PromotionDialog(color: PieceColor, onChoose: (PieceType) -> Unit, onCancel: () -> Unit) =
     GlassDialog(onCancel, stringResource(R.string.promotion_title)) {
-        listOf(PieceType.QUEEN, PieceType.ROOK, PieceType.BISHOP, PieceType.KNIGHT).chunked(2).forEach { pair ->
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                for (t in pair) GlassButton({ onChoose(t) }, Modifier.weight(1f)) { PieceGlyph(Piece(t, color), 34.sp) }
-            }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            for (t in PieceType.entries.slice(1..4)) GlassButton({ onChoose(t) }, Modifier.weight(1f)) { PieceGlyph(Piece(t, color), 28.sp) }
         }
     }
 
@@ -138,13 +135,12 @@ fun ChatDialog(messages: List<ChatMessage>, onSend: (String) -> Unit, onSendImag
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { it?.let(onSendImage) }
     GlassDialog(onDismiss, stringResource(R.string.chat_title)) {
         LazyColumn(Modifier.heightIn(max = 320.dp), reverseLayout = true, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Mine on the right in green, theirs on the left.
             items(messages.asReversed()) { m ->
-                Box(Modifier.fillMaxWidth(), if (m.fromMe) Alignment.CenterEnd else Alignment.CenterStart) {
-                    Column(Modifier.widthIn(max = 240.dp).clip(RoundedCornerShape(12.dp))
-                        .background(if (m.fromMe) chessGreen else Color.White.copy(0.15f)).padding(8.dp)) {
-                        m.text?.let { Text(it, color = Color.White) }
-                        remember(m.imageBase64) { decodeImage(m.imageBase64) }?.let { Image(it, null) }
-                    }
+                Column(Modifier.fillMaxWidth().padding(start = if (m.fromMe) 48.dp else 0.dp, end = if (m.fromMe) 0.dp else 48.dp)
+                    .background(if (m.fromMe) chessGreen else Color.White.copy(0.15f), shape).padding(8.dp)) {
+                    m.text?.let { Text(it, color = Color.White) }
+                    remember(m.imageBase64) { decodeImage(m.imageBase64) }?.let { Image(it, null) }
                 }
             }
         }
@@ -156,7 +152,6 @@ fun ChatDialog(messages: List<ChatMessage>, onSend: (String) -> Unit, onSendImag
             }
             GlassOutlinedButton({ pick.launch("image/*") }, Modifier.weight(1f)) { Label(R.string.chat_image) }
         }
-        GlassOutlinedButton(onDismiss, Modifier.fillMaxWidth()) { Label(R.string.close) }
     }
 }
 
