@@ -1,18 +1,12 @@
 package com.example.chessapp.mesh
 
-import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
-import android.app.Service
+import android.app.*
 import android.content.Context
 import android.content.Intent
 import com.example.chessapp.R
 import com.example.chessapp.settings.SyncSettings
 import kotlinx.coroutines.flow.MutableSharedFlow
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
-import java.net.InetSocketAddress
+import java.net.*
 import kotlin.concurrent.thread
 
 // Keeps the mesh's UDP socket open in the foreground: sends what the app publishes, hands on what arrives.
