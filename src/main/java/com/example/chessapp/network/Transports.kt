@@ -13,6 +13,7 @@ import java.io.*
 import java.net.*
 import java.util.UUID
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 typealias Streams = Pair<InputStream, OutputStream>
 
@@ -95,10 +96,13 @@ abstract class StreamTransport(override val type: TransportType) : Transport {
         }
     }
 
-    override fun close() = synchronized(open) {
-        if (worker != null) NetworkLog.log("$type closed")
-        shutdown()
-        st.value = IDLE
+    override fun close() {
+        runCatching { writer.submit {}.get(1, TimeUnit.SECONDS) } // queued lines, such as a leave, go out first
+        synchronized(open) {
+            if (worker != null) NetworkLog.log("$type closed")
+            shutdown()
+            st.value = IDLE
+        }
     }
 }
 

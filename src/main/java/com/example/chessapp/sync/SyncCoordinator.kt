@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import java.util.Locale
 
 // Publishes my beacon on the mesh and turns trusted friends' beacons into presence.
 class SyncCoordinator(private val context: Context, private val viewModel: GameViewModel, private val scope: CoroutineScope) {
@@ -35,7 +36,7 @@ class SyncCoordinator(private val context: Context, private val viewModel: GameV
         if (SyncSettings(context).shareLocation && granted) {
             val lm = context.getSystemService(LocationManager::class.java)!!
             val last = lm.getProviders(true).mapNotNull { lm.getLastKnownLocation(it) }.maxByOrNull { it.time }
-            last?.let { o.put("location", "%.4f, %.4f".format(it.latitude, it.longitude)) }
+            last?.let { o.put("location", "%.4f, %.4f".format(Locale.US, it.latitude, it.longitude)) }
         }
         return o
     }
