@@ -18,6 +18,8 @@ import java.util.Locale
 
 // Publishes my beacon on the mesh and turns trusted friends' beacons into presence.
 class SyncCoordinator(private val context: Context, private val viewModel: GameViewModel, private val scope: CoroutineScope) {
+    private val lan = Transports.lan(context) // only asked for this device's address
+
     fun start() {
         scope.launch { MeshService.received.collect { runCatching { onBeacon(JSONObject(it)) } } }
         scope.launch {
@@ -31,7 +33,7 @@ class SyncCoordinator(private val context: Context, private val viewModel: GameV
     fun beacon(): JSONObject {
         val me = ProfileStore(context).load()
         val o = JSONObject().put("type", "beacon").put("name", me.name).put("key", me.key).put("elo", me.elo)
-            .put("address", Transports.lan(context).localAddress())
+            .put("address", lan.localAddress())
         val granted = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         if (SyncSettings(context).shareLocation && granted) {
             val lm = context.getSystemService(LocationManager::class.java)!!
