@@ -30,6 +30,7 @@ import com.example.chessapp.ui.screens.SettingsScreen
 import com.example.chessapp.ui.screens.VsAiSetupScreen
 import com.example.chessapp.ui.screens.VsPlayerChoiceScreen
 import com.example.chessapp.viewmodel.GameViewModel
+import kotlinx.coroutines.cancel
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,11 +55,12 @@ private fun AppNavHost() {
     val context = LocalContext.current
 
     // Built once and kept across recompositions; the SupervisorJob stops one failing child, such
-    // as a sync or connection job, from cancelling the others. Nothing here cancels it when the
-    // composable leaves.
+    // as a sync or connection job, from cancelling the others. Cancelled when the composable
+    // leaves.
     val scope = remember {
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob())
     }
+    androidx.compose.runtime.DisposableEffect(scope) { onDispose { scope.cancel() } }
     val presenceTracker = remember {
         com.example.chessapp.presence.PresenceTracker(context)
     }

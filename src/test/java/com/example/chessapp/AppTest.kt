@@ -67,6 +67,12 @@ class AppTest {
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
         File("target/screenshot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // A recreated activity leaves no sync jobs of the old one behind.
+        val listeners = MeshService.received.subscriptionCount
+        idleUntil { listeners.value > 0 }
+        val before = listeners.value
+        rule.activityRule.scenario.recreate()
+        idleUntil { listeners.value == before }
     }
 
     @Test fun menuButtonsReachTheirScreens() {
