@@ -84,7 +84,7 @@ private fun AppNavHost() {
 
     // Request the mesh's runtime permissions on first composition; once granted,
     // start the mesh.
-    val permissions = com.example.chessapp.network.AppPermissions.meshCity
+    val permissions = com.example.chessapp.network.AppPermissions.mesh
     val meshTitle = stringResource(R.string.mesh_permission_title)
     val meshText = stringResource(R.string.mesh_permission_text)
     // Keyed on context so the same callback survives recompositions. A denial does nothing, so the

@@ -43,7 +43,7 @@ class AppTest {
 
     // With the mesh's permissions granted before the start, the app starts the mesh itself.
     @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        shadowOf(app).grantPermissions(*AppPermissions.meshCity); SyncSettings(app).meshAddress = "127.0.0.1"; base
+        shadowOf(app).grantPermissions(*AppPermissions.mesh); SyncSettings(app).meshAddress = "127.0.0.1"; base
     }.around(rule)
 
     private val vm get() = ViewModelProvider(rule.activity)[GameViewModel::class.java]

@@ -43,7 +43,7 @@ object NetworkLog {
 }
 
 object AppPermissions {
-    val meshCity: Array<String>
+    val mesh: Array<String>
         get() = (if (SDK_INT >= 31) arrayOf(BLUETOOTH_CONNECT, BLUETOOTH_SCAN, BLUETOOTH_ADVERTISE) else arrayOf()) +
             ACCESS_FINE_LOCATION + (if (SDK_INT >= 33) arrayOf(POST_NOTIFICATIONS) else arrayOf())
     val location get() = arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
@@ -57,7 +57,7 @@ object NetworkRequirements {
 
     @SuppressLint("MissingPermission")
     fun check(context: Context): Status {
-        val perms = AppPermissions.meshCity.all { ContextCompat.checkSelfPermission(context, it) == PERMISSION_GRANTED }
+        val perms = AppPermissions.mesh.all { ContextCompat.checkSelfPermission(context, it) == PERMISSION_GRANTED }
         val bt = context.getSystemService(BluetoothManager::class.java)?.adapter
         val btOn = runCatching { bt?.isEnabled == true }.getOrDefault(false)
         val wifi = runCatching {
