@@ -84,9 +84,6 @@ private fun AppNavHost() {
 
     // Request the mesh's runtime permissions on first composition; once granted,
     // start the mesh.
-    val permissions = com.example.chessapp.network.AppPermissions.mesh
-    val meshTitle = stringResource(R.string.mesh_permission_title)
-    val meshText = stringResource(R.string.mesh_permission_text)
     // Keyed on context so the same callback survives recompositions. A denial does nothing, so the
     // mesh stays stopped until permissions are granted on a later request.
     val onMeshPermissionsResult: (Boolean) -> Unit = remember(context) {
@@ -97,9 +94,9 @@ private fun AppNavHost() {
         }
     }
     val requestMesh = com.example.chessapp.ui.components.rememberPermissionRequester(
-        spec = permissions,
-        title = meshTitle,
-        text = meshText,
+        spec = com.example.chessapp.network.AppPermissions.mesh,
+        title = stringResource(R.string.mesh_permission_title),
+        text = stringResource(R.string.mesh_permission_text),
         onResult = onMeshPermissionsResult,
     )
     // Keyed on Unit, so the request runs on first composition only, not on every recomposition.
@@ -148,14 +145,8 @@ private fun AppNavHost() {
             FriendsScreen(
                 onBack = { nav.popBackStack() },
                 onInvite = { peerAddress, isBluetooth ->
-                    val preferredTransport = if (isBluetooth) {
-                        Transports.ble(context)
-                    } else {
-                        Transports.lan(context)
-                    }
-
                     gameViewModel.startVsPlayerNetwork(
-                        transport = preferredTransport,
+                        transport = if (isBluetooth) Transports.ble(context) else Transports.lan(context),
                         myColor = PieceColor.BLACK,
                         timeControl = com.example.chessapp.clock.TimeControl.BLITZ_5_0,
                         isHost = false,
@@ -231,11 +222,10 @@ private fun AppNavHost() {
                 bleTransport = bleTransport,
                 lanTransport = lanTransport,
                 onHosting = { kind, timeControl ->
-                    val pref = when (kind) {
+                    connectionManager.setPreference(when (kind) {
                         TransportType.BLUETOOTH -> TransportPreference.BLUETOOTH
                         else -> TransportPreference.LAN
-                    }
-                    connectionManager.setPreference(pref)
+                    })
                     gameViewModel.startVsPlayerNetwork(
                         transport = connectionManager,
                         myColor = PieceColor.WHITE,
@@ -245,11 +235,10 @@ private fun AppNavHost() {
                     nav.navigate("game")
                 },
                 onJoined = { kind, timeControl, address ->
-                    val pref = when (kind) {
+                    connectionManager.setPreference(when (kind) {
                         TransportType.BLUETOOTH -> TransportPreference.BLUETOOTH
                         else -> TransportPreference.LAN
-                    }
-                    connectionManager.setPreference(pref)
+                    })
                     gameViewModel.startVsPlayerNetwork(
                         transport = connectionManager,
                         myColor = PieceColor.BLACK,
