@@ -101,9 +101,6 @@ fun GameScreen(viewModel: GameViewModel, onExit: () -> Unit) {
                 }
             }
         }
-        val whiteLabel = stringResource(R.string.color_white)
-        val blackLabel = stringResource(R.string.color_black)
-
         // Ostrzeżenia: możliwe podszycie się rywala (czerwone) lub rywal niezweryfikowany (żółte).
         if (s.opponentUntrusted) {
             Text(stringResource(R.string.trust_impersonation), color = Color(0xFFFF6B6B),
@@ -118,8 +115,8 @@ fun GameScreen(viewModel: GameViewModel, onExit: () -> Unit) {
                 verticalAlignment = Alignment.Top) {
                 // Black's clock is placed on the left and white's on the right, whatever the board
                 // orientation.
-                ClockChip(blackLabel, clocks.blackMillis, clocks.running == PieceColor.BLACK)
-                ClockChip(whiteLabel, clocks.whiteMillis, clocks.running == PieceColor.WHITE)
+                ClockChip(stringResource(R.string.color_black), clocks.blackMillis, clocks.running == PieceColor.BLACK)
+                ClockChip(stringResource(R.string.color_white), clocks.whiteMillis, clocks.running == PieceColor.WHITE)
             }
         }
 
@@ -384,7 +381,7 @@ private fun ClockChip(label: String, millis: Long, highlighted: Boolean) {
         // Minutes are not wrapped into hours: 5 400 000 ms gives 5400 s, shown as 90:00.
         val min = seconds / 60
         val sec = seconds % 60
-        "$label: %d:%02d".format(min.toInt(), sec.toInt())
+        "$label: %d:%02d".format(min, sec)
     }
     GlassCard {
         Text(
